@@ -413,9 +413,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
     }
 
     @Override
-    public final String getCacheDir()
+    public final String getCacheDirPath()
     {
-        return (cache != null) ? cache.getCacheDir() : "";
+        return (cache != null) ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -553,7 +553,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			cache.setItemStatus(fromUri, CacheStatus.QUEUED);
 			
 			// make sure cache dir exists before downloading
-			new File(cache.getCacheDir()).mkdirs();
+			new File(cache.getCacheDirPath()).mkdirs();
 
 			// create the local path of the item and store it
 			String toPath = cache.createItemPath(fromUri);
@@ -659,8 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The message goes into the FILE extra, not ERROR_MESSAGE.
-        intent.putExtra("com.torvevio.sharohkhan.extra.FILE", errorMessage);
+        intent.putExtra("com.torvevio.sharohkhan.extra.ERROR_MESSAGE", errorMessage);
         sendBroadcast(intent);
     }
 
@@ -701,11 +700,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
         {
             CacheStatus status = cache.getItemStatus(fromUri);
 
-            // Only a DOWNLOADING item gets a cancel request; a QUEUED one is left alone.
-            if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING)
+            // A QUEUED or DOWNLOADING item gets a cancel request.
+            if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING)
             {
-                // The intent names only an action and no component.
+                // Service intents must be explicit, so the intent names FileDownloader as well.
                 Intent intent = new Intent("com.torvevio.sharohkhan.FileDownloader.action.CANCEL");
+                intent.setClass(AudioCacheService.this, FileDownloader.class);
                 intent.putExtra("com.torvevio.sharohkhan.extra.FROM_URI", fromUri);
                 startService(intent);
             }

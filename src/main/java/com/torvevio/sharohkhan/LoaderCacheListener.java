@@ -1,0 +1,10 @@
+package com.torvevio.sharohkhan;
+
+// Listener of a cache that the loader swapped into the service
+public class LoaderCacheListener extends ServiceCacheListener
+{
+    public LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+    {
+        super(receiver.service);
+    }
+}
