@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
             // Only broadcasts carrying the default category match; every sender in this service
             // adds CATEGORY_DEFAULT for this reason.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
 
             if (downloaderReceiver != null)
             {
@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
             filter.addAction("com.torvevio.sharohkhan.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.torvevio.sharohkhan.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
 
             if (saverReceiver != null)
             {
@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
             filter.addAction("com.torvevio.sharohkhan.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.torvevio.sharohkhan.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
 
             if (loaderReceiver != null)
             {
@@ -776,7 +776,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
         return false;
     }
     
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 }

@@ -3,7 +3,7 @@ package com.torvevio.sharohkhan;
 // Listener of a cache that the loader swapped into the service
 public class LoaderCacheListener extends ServiceCacheListener
 {
-    public LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+    public LoaderCacheListener(AudioCacheLoaderReceiver receiver)
     {
         super(receiver.service);
     }

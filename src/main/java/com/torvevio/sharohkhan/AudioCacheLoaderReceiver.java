@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 // This service's event receiver for cache loader events (received as broadcasts)
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver
+public class AudioCacheLoaderReceiver extends BroadcastReceiver
 {
-    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service)
+    public AudioCacheLoaderReceiver(AudioCacheService service)
     {
         super();
         this.service = service;
@@ -42,7 +42,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
             // The new cache needs its own listener; the one set in onCreate belonged to the
             // replaced map.
             service.cache.setListener(new LoaderCacheListener(
-                    AudioCacheService$AudioCacheLoaderReceiver.this));
+                    AudioCacheLoaderReceiver.this));
             // broadcast to client (if it's listening)
             service.broadcastLoaded(fromFile);
             // reset passive loading indicators

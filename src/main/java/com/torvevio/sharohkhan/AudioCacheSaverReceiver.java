@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 // This service's event receiver for cache saver events (received as broadcasts)
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
+public class AudioCacheSaverReceiver extends BroadcastReceiver
 {
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service)
+    public AudioCacheSaverReceiver(AudioCacheService service)
     {
         super();
         this.service = service;

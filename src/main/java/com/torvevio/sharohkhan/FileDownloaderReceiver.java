@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 // This service's event receiver for downloader events (received as broadcasts)
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
+public class FileDownloaderReceiver extends BroadcastReceiver
 {
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService service)
+    public FileDownloaderReceiver(AudioCacheService service)
     {
         super();
         this.service = service;
