@@ -308,9 +308,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		}
 		else if (action.equals(ACTION_DELETE_ITEM))
 		{
-			String itemFrom = intent.getStringExtra("com.torvevio.sharohkhan.extra.FROM_URI");
+			String fromUri = intent.getStringExtra("com.torvevio.sharohkhan.extra.FROM_URI");
 			
-			deleteItem(itemFrom);
+			deleteItem(fromUri);
 		}
 
 		// Not sticky: after the process is killed the service is not restarted with a null intent.
@@ -594,32 +594,31 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		return false;
 	}
 
-    final void broadcastLoaded(String fromUri)
+    final void broadcastLoaded(String fromFile)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CACHE_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The extra holds a cache filename, not a URI.
-        intent.putExtra("com.torvevio.sharohkhan.extra.FILENAME", fromUri);
+        intent.putExtra("com.torvevio.sharohkhan.extra.FILENAME", fromFile);
         sendBroadcast(intent);
     }
 
-    final void broadcastSaved(String fromUri)
+    final void broadcastSaved(String toFile)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CACHE_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.torvevio.sharohkhan.extra.FILENAME", fromUri);
+        intent.putExtra("com.torvevio.sharohkhan.extra.FILENAME", toFile);
         sendBroadcast(intent);
     }
     
     // Loading or saving of a cache file was cancelled
-    final void broadcastCancelled(String fromUri)
+    final void broadcastCancelled(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.torvevio.sharohkhan.extra.FILENAME", fromUri);
+        intent.putExtra("com.torvevio.sharohkhan.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
     
